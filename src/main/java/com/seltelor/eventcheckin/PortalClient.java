@@ -35,7 +35,8 @@ import org.json.JSONObject;
 
 final class PortalClient {
   private static final String ALIAS = "PlayCheck.Portal.1";
-  static final String HOME = "https://checkin.example/tools/playcheck";
+  static final String HOME = System.getProperty("playcheck.home",
+      "https://checkin.example/tools/playcheck");
   static final String ADMIN = "https://admin.example/";
   private static final String API = HOME + "/api";
   private final SharedPreferences prefs;
