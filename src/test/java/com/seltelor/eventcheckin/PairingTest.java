@@ -87,7 +87,7 @@ public class PairingTest extends Harness {
     pairOnPc();
     startPortal(SAMPLE);
     click("승인 상태 확인");
-    await("연결 번호가 만료되었거나 유효하지 않습니다.");
+    poll("연결 번호가 만료되었거나 유효하지 않습니다.");
     await("PC에서 승인하기");
     assertNull(session());
   }
