@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -81,8 +80,7 @@ public class EventsTest extends Harness {
     signIn();
     click("청년 창업 포럼");
     await("행사에 오신 것을 환영합니다.");
-    View poster = posterView(), scan = first(activity.getWindow().getDecorView(),
-        QrPreview.class);
+    View poster = posterView(), scan = first(view -> view instanceof QrPreview);
     int[] left = new int[2], right = new int[2];
     ((View) poster.getParent()).getLocationOnScreen(left);
     scan.getLocationOnScreen(right);
@@ -104,6 +102,9 @@ public class EventsTest extends Harness {
     }
     assertEquals(View.VISIBLE, posterView().getVisibility());
     await("행사 연결을 확인하지 못했습니다. 기록 전송 없음");
+    QrPreview preview = startCamera();
+    show(preview, token("김민지"));
+    await("QR 판독 완료");
   }
 
   @Test
@@ -133,19 +134,7 @@ public class EventsTest extends Harness {
   }
 
   private ImageView posterView() {
-    return findPoster(activity.getWindow().getDecorView());
-  }
-
-  private static ImageView findPoster(View view) {
-    if (view instanceof ImageView && view.getContentDescription() != null
-        && view.getContentDescription().toString().endsWith(" 포스터")) {
-      return (ImageView) view;
-    }
-    for (int i = 0; view instanceof ViewGroup
-        && i < ((ViewGroup) view).getChildCount(); i++) {
-      ImageView found = findPoster(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
+    return (ImageView) first(view -> view instanceof ImageView
+        && String.valueOf(view.getContentDescription()).endsWith(" 포스터"));
   }
 }

@@ -16,6 +16,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import keystore.AndroidKeyStoreStub;
 import portal.Portal;
@@ -56,7 +58,7 @@ public abstract class Harness {
     if (System.getProperty("playcheck.home") == null) {
       try (ServerSocket socket = new ServerSocket(0)) {
         System.setProperty("playcheck.home", "http://127.0.0.1:" + socket.getLocalPort());
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         throw new IllegalStateException(e);
       }
     }
@@ -96,8 +98,9 @@ public abstract class Harness {
   private TextView await(String text, long step) throws InterruptedException {
     for (int round = 0; round < 400; round++) {
       later(step);
-      TextView view = find(activity.getWindow().getDecorView(), text);
-      if (view != null) return view;
+      View view = first(shown -> shown instanceof TextView && shown.isShown()
+          && ((TextView) shown).getText().toString().contains(text));
+      if (view != null) return (TextView) view;
       Thread.sleep(25);
     }
     throw new AssertionError("not on screen: " + text + "\n" + screen());
@@ -117,18 +120,6 @@ public abstract class Harness {
     return out.toString();
   }
 
-  private static TextView find(View view, String text) {
-    if (!view.isShown()) return null;
-    if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-      return (TextView) view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   private static void texts(View view, StringBuilder out) {
     if (!view.isShown()) return;
     if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
@@ -137,10 +128,15 @@ public abstract class Harness {
     }
   }
 
-  static <T extends View> T first(View view, Class<T> type) {
-    if (type.isInstance(view)) return type.cast(view);
+  /** The first view in the window that passes the test. */
+  View first(Predicate<View> test) {
+    return first(activity.getWindow().getDecorView(), test);
+  }
+
+  private static View first(View view, Predicate<View> test) {
+    if (test.test(view)) return view;
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = first(((ViewGroup) view).getChildAt(i), type);
+      View found = first(((ViewGroup) view).getChildAt(i), test);
       if (found != null) return found;
     }
     return null;
@@ -164,17 +160,21 @@ public abstract class Harness {
     poll("admin@playcheck.example");
   }
 
-  /** Signs in, chooses the event and starts the front camera with its permission granted. */
+  /** Signs in, chooses the event and starts the front camera. */
   QrPreview scanner(String event) throws Exception {
+    signIn();
+    click(event);
+    return startCamera();
+  }
+
+  /** Starts the front camera from the scanner, with its permission granted. */
+  QrPreview startCamera() throws Exception {
     Camera.CameraInfo front = new Camera.CameraInfo();
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     ShadowCamera.addCameraInfo(0, front);
-    shadowOf(activity == null ? launch().getApplication() : activity.getApplication())
-        .grantPermissions(Manifest.permission.CAMERA);
-    if (session() == null) signIn();
-    click(event);
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     click("QR 스캔 시작");
-    QrPreview preview = first(activity.getWindow().getDecorView(), QrPreview.class);
+    QrPreview preview = (QrPreview) first(view -> view instanceof QrPreview);
     // The display would report the texture once it is laid out.
     later(100);
     assertTrue(preview.getWidth() > 0);
@@ -211,6 +211,12 @@ public abstract class Harness {
       if (line.startsWith("attendee\t") && line.endsWith("\t" + name)) return line.split("\t")[1];
     }
     throw new AssertionError(name);
+  }
+
+  /** The administrator's approval page for the code. */
+  String adminPage(String code) throws Exception {
+    return new String(new URL("http://127.0.0.1:" + portal.port() + "/?pair=" + code)
+        .openStream().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   /** The administrator presses the approval page's button for the code. */

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 /** Jobs 1 and 2: pairing the tablet and waiting for the administrator's approval. */
@@ -32,8 +29,7 @@ public class PairingTest extends Harness {
     Intent page = shadowOf(activity.getApplication()).getNextStartedActivity();
     assertEquals("https://playcheck-admin.example/?pair=" + session.code,
         page.getDataString());
-    String admin = new String(new URL("http://127.0.0.1:" + portal.port() + "/?pair="
-        + session.code).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    String admin = adminPage(session.code);
     assertTrue(admin, admin.contains("태블릿 연결") && !admin.contains("설정 승인"));
   }
 

@@ -61,7 +61,7 @@ public class ScannerTest extends Harness {
     signIn();
     click("청년 창업 포럼");
     click("QR 스캔 시작");
-    QrPreview preview = first(activity.getWindow().getDecorView(), QrPreview.class);
+    QrPreview preview = (QrPreview) first(view -> view instanceof QrPreview);
     preview.onSurfaceTextureAvailable(null, preview.getWidth(), preview.getHeight());
     await("전면 카메라를 사용할 수 없습니다");
   }

@@ -11,7 +11,6 @@ import android.widget.PopupMenu;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,8 +45,7 @@ public class SettingsTest extends Harness {
     click("청년 창업 포럼");
     String code = requestSettings(DialogInterface.BUTTON_NEUTRAL);
     assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
-    String admin = new String(new URL("http://127.0.0.1:" + portal.port() + "/?pair=" + code)
-        .openStream().readAllBytes(), StandardCharsets.UTF_8);
+    String admin = adminPage(code);
     assertTrue(admin, admin.contains("설정 승인 · "));
     later(8000);
     await("설정 승인");
