@@ -32,8 +32,7 @@ public class EventsTest extends Harness {
     Path empty = Files.createTempFile("portal", ".tsv");
     Files.writeString(empty, "email\tadmin@playcheck.example\n");
     startPortal(empty);
-    signIn();
-    click("행사 목록 새로고침");
+    choose("행사 목록 새로고침");
     await("관리자 화면에서 행사 선택 목록 표시를 켜고 저장한 뒤 새로고침하세요.");
   }
 
@@ -48,8 +47,7 @@ public class EventsTest extends Harness {
 
   @Test
   public void choosingAnEventShowsTheScannerWithItsPoster() throws Exception {
-    signIn();
-    click("2026 봄 음악회");
+    choose("2026 봄 음악회");
     await("QR 스캔 시작");
     await("2026-03-14 (토) 19:00");
     await("서울 아트홀 대극장");
@@ -68,8 +66,7 @@ public class EventsTest extends Harness {
 
   @Test
   public void narrowScreenStacksWithoutAPosterPane() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     await("QR 스캔 시작");
     assertFalse(screen().contains("행사에 오신 것을 환영합니다."));
   }
@@ -77,8 +74,7 @@ public class EventsTest extends Harness {
   @Test
   @Config(qualifiers = "w1280dp-h800dp-land")
   public void wideScreenWelcomesBesideTheScanner() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     await("행사에 오신 것을 환영합니다.");
     View poster = posterView(), scan = first(view -> view instanceof QrPreview);
     int[] left = new int[2], right = new int[2];
@@ -89,8 +85,7 @@ public class EventsTest extends Harness {
 
   @Test
   public void restartKeepsTheSessionEventAndCachedPoster() throws Exception {
-    signIn();
-    click("2026 봄 음악회");
+    choose("2026 봄 음악회");
     awaitPoster();
     stopPortal();
     launch();
@@ -109,8 +104,7 @@ public class EventsTest extends Harness {
 
   @Test
   public void restartVerifiesTheEventAgainstTheFreshList() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     await("QR 스캔 시작");
     launch();
     await("개인 입장 QR을 준비해 주세요");

@@ -160,10 +160,15 @@ public abstract class Harness {
     poll("admin@playcheck.example");
   }
 
-  /** Signs in, chooses the event and starts the front camera. */
-  QrPreview scanner(String event) throws Exception {
+  /** Signs in and chooses the event, which opens its scanner. */
+  void choose(String event) throws Exception {
     signIn();
     click(event);
+  }
+
+  /** Signs in, chooses the event and starts the front camera. */
+  QrPreview scanner(String event) throws Exception {
+    choose(event);
     return startCamera();
   }
 

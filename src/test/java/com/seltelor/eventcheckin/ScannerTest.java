@@ -21,8 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScannerTest extends Harness {
   @Test
   public void cameraPermissionIsAskedThenSentToAppSettingsAfterRefusal() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     click("QR 스캔 시작");
     await("카메라 권한 필요");
     assertEquals(51, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -58,8 +57,7 @@ public class ScannerTest extends Harness {
     ShadowCamera.addCameraInfo(1, back);
     launch();
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     click("QR 스캔 시작");
     QrPreview preview = (QrPreview) first(view -> view instanceof QrPreview);
     preview.onSurfaceTextureAvailable(null, preview.getWidth(), preview.getHeight());

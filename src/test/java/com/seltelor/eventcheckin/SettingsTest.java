@@ -33,16 +33,14 @@ public class SettingsTest extends Harness {
   }
 
   private void openSettings() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     assertEquals(200, approve(requestSettings(DialogInterface.BUTTON_NEUTRAL)));
     poll("다른 행사 선택");
   }
 
   @Test
   public void settingsOpenOnlyAfterAFreshApprovalOnPc() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     String code = requestSettings(DialogInterface.BUTTON_NEUTRAL);
     assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     String admin = adminPage(code);
@@ -63,8 +61,7 @@ public class SettingsTest extends Harness {
 
   @Test
   public void googleApprovalOpensThePageAndAnExpiredCodeShowsItsNotice() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     String code = requestSettings(DialogInterface.BUTTON_POSITIVE);
     assertEquals("https://playcheck-admin.example/?pair=" + code,
         shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
@@ -122,8 +119,7 @@ public class SettingsTest extends Harness {
 
   @Test
   public void backCancelsApprovalClosesSettingsAndBackgroundsTheScanner() throws Exception {
-    signIn();
-    click("청년 창업 포럼");
+    choose("청년 창업 포럼");
     requestSettings(DialogInterface.BUTTON_NEUTRAL);
     activity.onBackPressed();
     await("QR 스캔 시작");
