@@ -431,14 +431,14 @@ public final class MainActivity extends Activity {
 
     /**
      * Each event is one button whose text stacks name, schedule, venue and stage label, skipping
-     * empty schedule or venue lines.
+     * empty schedule or venue lines. A message, such as a failed refresh's, shows above the list.
      */
     private void showEvents(LinearLayout layout) {
         LinearLayout panel = card(WHITE);
         panel.addView(text("행사 선택", 27, INK, true));
         if (!email.isEmpty()) panel.addView(text(email, 14, MUTE, false));
         gap(panel, 12);
-        if (events.isEmpty()) {
+        if (events.isEmpty() || !message.isEmpty()) {
             panel.addView(text(message.isEmpty() ? "목록을 불러오려면 새로고침하세요." : message, 16, MUTE, false));
         }
         for (EventProfile event : events) {

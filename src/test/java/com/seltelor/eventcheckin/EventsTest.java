@@ -40,6 +40,8 @@ public class EventsTest extends Harness {
   public void failedLoadShowsItsMessageAndKeepsTheSession() throws Exception {
     signIn();
     stopPortal();
+    click("행사 목록 새로고침");
+    await("행사 목록을 불러오지 못했습니다.");
     launch();
     await("행사 목록을 불러오지 못했습니다.");
     assertTrue(session().approved);
