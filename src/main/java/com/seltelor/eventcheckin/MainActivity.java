@@ -10,6 +10,9 @@
  */
 package com.seltelor.eventcheckin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -362,8 +365,7 @@ public final class MainActivity extends Activity {
                 return insets; });
         }
         LinearLayout content = box(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same shorthand is used throughout.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout top = box(true); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(appLogo(42), new LinearLayout.LayoutParams(dp(42), dp(42)));
         TextView brand = text("PlayCheck", 21, INK, true); brand.setPadding(dp(12), 0, 0, 0);
@@ -583,7 +585,7 @@ public final class MainActivity extends Activity {
         }
         banner.addView(venueRow(selected.venue), fill());
         bannerScroll.addView(banner, fill());
-        hero.addView(bannerScroll, new FrameLayout.LayoutParams(-1, -2));
+        hero.addView(bannerScroll, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(dp(48), dp(48),
                 Gravity.TOP | Gravity.END);
         menuParams.setMarginEnd(dp(8)); hero.addView(moreButton(WHITE), menuParams);
@@ -604,20 +606,20 @@ public final class MainActivity extends Activity {
             posterPane.setPadding(margin, margin, margin, margin);
             poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
             poster.setContentDescription(selected.name + " 포스터");
-            posterPane.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            posterPane.addView(poster, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             posterNote = text(selected.hasPoster
                     ? "행사 포스터를 불러오는 중입니다." : "행사에 오신 것을 환영합니다.",
                     16, MUTE, true);
             posterNote.setGravity(Gravity.CENTER);
-            posterPane.addView(posterNote, new FrameLayout.LayoutParams(-1, -1));
+            posterPane.addView(posterNote, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Applies whatever art is already loaded, such as a cached bitmap kept from an earlier
             // screen build.
             setScanPoster();
             // Wide gives a 1:1 split. Stacked gives the poster weight 1 against the scan pane's 2,
             // so the scan area takes two thirds of the height.
             LinearLayout.LayoutParams posterParams = wide
-                    ? new LinearLayout.LayoutParams(0, -1, 1)
-                    : new LinearLayout.LayoutParams(-1, 0, 1);
+                    ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+                    : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
             if (wide) posterParams.setMarginEnd(margin); else posterParams.bottomMargin = margin;
             body.addView(posterPane, posterParams);
         }
@@ -636,7 +638,7 @@ public final class MainActivity extends Activity {
                         "카메라 권한과 기기 상태를 확인하세요.", ScanStatusStyle.ERROR);
             }
         }); preview.setVisibility(View.INVISIBLE);
-        scanArea.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        scanArea.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // 600dp and wider counts as a large screen, for bigger action text and minimum sizes.
         boolean largeScreen = width() >= 600;
         int actionHeight = dp(height() < 440 ? 60 : (largeScreen ? 72 : 64));
@@ -644,11 +646,11 @@ public final class MainActivity extends Activity {
         cameraAction.setTextSize(largeScreen ? 21 : 19); cameraAction.setMinHeight(actionHeight);
         cameraAction.setMinWidth(dp(largeScreen ? 224 : 170));
         cameraAction.setPaddingRelative(dp(18), dp(10), dp(18), dp(10));
-        FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(-2, -2,
-                Gravity.CENTER);
+        FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(WRAP_CONTENT,
+                WRAP_CONTENT, Gravity.CENTER);
         actionParams.setMarginStart(margin); actionParams.setMarginEnd(margin);
         scanArea.addView(cameraAction, actionParams);
-        scanPane.addView(scanArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        scanPane.addView(scanArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         scanStatus = box(false); scanStatus.setGravity(Gravity.CENTER);
         scanStatus.setPadding(dp(10), dp(6), dp(10), dp(6));
         scanStatus.setMinimumHeight(dp(height() < 440 ? 62 : 76));
@@ -670,14 +672,14 @@ public final class MainActivity extends Activity {
         cameraStop.setTextSize(largeScreen ? 19 : 17); cameraStop.setMinHeight(actionHeight);
         cameraStop.setMinWidth(dp(largeScreen ? 140 : 106));
         cameraStop.setVisibility(View.GONE);
-        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stopParams.setMarginStart(margin); scanRow.addView(cameraStop, stopParams);
         LinearLayout.LayoutParams statusParams = fill(); statusParams.topMargin = margin;
         scanPane.addView(scanRow, statusParams);
         body.addView(scanPane, wide
-                ? new LinearLayout.LayoutParams(0, -1, 1)
-                : new LinearLayout.LayoutParams(-1, 0, 2));
-        layout.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+                ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 2));
+        layout.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // updateCameraAction sets the first button label and status, including the checking state
         // while a restored selection is still being verified.
         setContentView(layout); fullScreen(true); updateCameraAction();
@@ -1403,11 +1405,11 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fill() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     }
 
     private void gap(LinearLayout layout, int heightDp) {

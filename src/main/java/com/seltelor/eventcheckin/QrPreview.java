@@ -80,8 +80,9 @@ final class QrPreview extends FrameLayout implements TextureView.SurfaceTextureL
     surface = new TextureView(activity);
     surface.setVisibility(INVISIBLE);
     surface.setSurfaceTextureListener(this);
-    addView(surface, new LayoutParams(-1, -1));
-    addView(new ScanGuide(activity, guideMaximum), new LayoutParams(-1, -1));
+    addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    addView(new ScanGuide(activity, guideMaximum),
+        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
   }
 
   void start() {
