@@ -9,8 +9,7 @@ final class LayoutPolicy {
         int side = width >= 600 ? 26 : 16;
         // Centres content at most 1200 wide. A width of 1600 gives (1600 - 1200) / 2 = 200, while
         // a width of 800 gives a negative value and falls back to 26.
-        int limit = Math.max(side, (width - 1200) / 2);
-        return limit;
+        return Math.max(side, (width - 1200) / 2);
     }
 
     static int bannerPadding(int width) {

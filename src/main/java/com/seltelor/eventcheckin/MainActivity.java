@@ -505,7 +505,7 @@ public final class MainActivity extends Activity {
         FrameLayout.LayoutParams venueParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
-        FrameLayout wash = new FrameLayout(this) {
+        FrameLayout row = new FrameLayout(this) {
             @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 if (hasVenue && View.MeasureSpec.getMode(widthMeasureSpec)
                         != View.MeasureSpec.UNSPECIFIED) {
@@ -532,13 +532,13 @@ public final class MainActivity extends Activity {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         };
-        wash.setPadding(0, dp(4), 0, 0);
+        row.setPadding(0, dp(4), 0, 0);
         if (hasVenue) {
             TextView place = text(venue, 14, 0xFFD9EEF2, false); place.setGravity(Gravity.CENTER);
-            wash.addView(place, venueParams);
+            row.addView(place, venueParams);
         }
-        wash.addView(mark, markParams);
-        return wash;
+        row.addView(mark, markParams);
+        return row;
     }
 
     private void showScanner() {
